@@ -1,0 +1,6 @@
+package com.evveza.channel;
+
+public interface thinklandSwitchCallBack {
+
+    void result();
+}
