@@ -29,9 +29,9 @@ public class thinklandSwitch {
     public thinklandSwitchCallBack myBack;
     public thinklandSwitchCallBack myInstBack;
     private static thinklandSwitch instance;
-    private String myUrl = "http://203.0.113.10/gamelimit/getGameSwitch.php";
-    private String mySwitchUrl = "https://api.gameconfig.example";
-    private String ipUrl = "https://whois.pconline.com.cn/ipJson.jsp?json=true";
+    private String myUrl = System.getProperty("thinkland.myUrl", "http://203.0.113.10/gamelimit/getGameSwitch.php");
+    private String mySwitchUrl = System.getProperty("thinkland.mySwitchUrl", "https://api.gameconfig.example");
+    private String ipUrl = System.getProperty("thinkland.ipUrl", "https://whois.pconline.com.cn/ipJson.jsp?json=true");
     private String pro1 = "unknow";
     private String pro2 = "unknow";
     private String city1 = "unknow";
