@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.evveza.channel.ThinklandStubServer;
 import com.evveza.channel.thinklandSwitch;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -32,6 +33,9 @@ public class MainActivityTest {
         System.setProperty("thinkland.myUrl", stub.url("/gamelimit/getGameSwitch.php"));
         System.setProperty("thinkland.mySwitchUrl", stub.url("/switch"));
         ShadowLog.stream = System.out;
+        Field instance = thinklandSwitch.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
