@@ -36,7 +36,7 @@ public class ThinklandStubServer {
         server.createContext("/gamelimit/getGameSwitch.php", ex -> {
             Map<String, String> form = form(ex);
             String[] limit = find("limit", form.get("channel"));
-            List<String> places = limit == null ? List.of() : Arrays.asList(limit);
+            List<String> places = limit == null ? List.of() : Arrays.asList(limit).subList(2, limit.length);
             boolean limited = places.contains(URLDecoder.decode(form.get("pro2"), StandardCharsets.UTF_8))
                     || places.contains(URLDecoder.decode(form.get("city2"), StandardCharsets.UTF_8));
             answer(ex, limited ? "1" : "0", StandardCharsets.UTF_8);
