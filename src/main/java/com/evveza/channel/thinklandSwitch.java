@@ -179,7 +179,12 @@ public class thinklandSwitch {
                         Log.e(MYTAG, "arg1.code() = " + retCode);
                         Log.e(MYTAG, "arg1.body().string() = " + retStr);
                         if (retCode == 200) {
-                            int _data = Integer.valueOf(retStr);
+                            int _data = -1;
+                            try{
+                                _data = Integer.valueOf(retStr.trim());
+                            }catch(NumberFormatException e){
+                                e.printStackTrace();
+                            }
                             if(_data==0){
                                 isSafeArea = true;
                             }
@@ -303,9 +308,12 @@ public class thinklandSwitch {
                                         _switchCtl[6] = 20;
                                     }
                                 }
-                                Looper.prepare();
-                                myBack.result();
-                                Looper.loop();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        myBack.result();
+                                    }
+                                });
                             } catch (Exception e) {
                                 Log.e("test", "onResponse: "+e.getMessage());
                             }

@@ -65,14 +65,19 @@ public class thinklandSwitchTest {
         instance.setAccessible(true);
         instance.set(null, null);
         final CountDownLatch back = new CountDownLatch(1);
+        final Looper[] on = new Looper[1];
         thinklandSwitch sw = thinklandSwitch.getInstance();
         sw.initSdk(key, channel, new thinklandSwitchCallBack() {
             @Override
             public void result() {
+                on[0] = Looper.myLooper();
                 back.countDown();
             }
         });
-        assertTrue("callback", back.await(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 100 && !back.await(100, TimeUnit.MILLISECONDS); i++) {
+            idle(0);
+        }
+        assertEquals("callback on the main thread", Looper.getMainLooper(), on[0]);
         return sw;
     }
 
@@ -112,6 +117,8 @@ public class thinklandSwitchTest {
         assertEquals(2, limited.getAdMax());
         assertEquals(3, limited.getAutoClose());
         assertEquals(4, limited.getShowDelay());
+        assertTrue(init("123", "vivo", "0\n", open(SETTINGS)).getIsOpen());
+        assertFalse(init("123", "vivo", "<html>error</html>", open(SETTINGS)).getIsOpen());
 
         thinklandSwitch off = init("123", "vivo", "0", "{\"state\":0}");
         assertFalse(off.getIsOpen());

@@ -50,9 +50,7 @@ public class MainActivityTest {
         long deadline = System.currentTimeMillis() + 10000;
         while (!logged("interstitial shown") && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
-            if (logged("isOpen = ")) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
 
         thinklandSwitch sw = thinklandSwitch.getInstance();
