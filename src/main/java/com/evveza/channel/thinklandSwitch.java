@@ -169,7 +169,7 @@ public class thinklandSwitch {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.e(MYTAG, "Post Parameter 失败");
-                        getSwhich();
+                        getSwitch();
                     }
 
                     @Override
@@ -188,7 +188,7 @@ public class thinklandSwitch {
                             if(_data==0){
                                 isSafeArea = true;
                             }
-                            getSwhich();
+                            getSwitch();
                         }
                     }
                 });
@@ -259,7 +259,7 @@ public class thinklandSwitch {
         return outBuffer.toString();
     }
 
-    private void getSwhich() {
+    private void getSwitch() {
         OkHttpClient client = new OkHttpClient();
         FormBody formBody = new FormBody.Builder()
                 .add("k", nMyKey)
