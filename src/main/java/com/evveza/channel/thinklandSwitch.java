@@ -93,7 +93,7 @@ public class thinklandSwitch {
         if(lastShowTime < _time){
             lastShowTime = _time+_switchCtl[6];
             int _nRand = new Random().nextInt(100);
-            Log.e("test","doShowInst: _nRand "+_nRand);
+            Log.e(MYTAG,"doShowInst: _nRand "+_nRand);
             if(_nRand < _switchCtl[4]){
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -315,7 +315,7 @@ public class thinklandSwitch {
                                     }
                                 });
                             } catch (Exception e) {
-                                Log.e("test", "onResponse: "+e.getMessage());
+                                Log.e(MYTAG, "onResponse: "+e.getMessage());
                             }
                         }
                     }
