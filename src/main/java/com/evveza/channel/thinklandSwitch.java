@@ -176,8 +176,8 @@ public class thinklandSwitch {
                     public void onResponse(Call call, Response response) throws IOException {
                         int retCode = response.code();
                         String retStr = response.body().string();
-                        Log.e(MYTAG, "arg1.code() = " + retCode);
-                        Log.e(MYTAG, "arg1.body().string() = " + retStr);
+                        Log.e(MYTAG, "response.code() = " + retCode);
+                        Log.e(MYTAG, "response.body().string() = " + retStr);
                         if (retCode == 200) {
                             int _data = -1;
                             try{
@@ -277,10 +277,10 @@ public class thinklandSwitch {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         int retCode = response.code();
-                        Log.e(MYTAG, "arg1.code() = " + retCode);
+                        Log.e(MYTAG, "response.code() = " + retCode);
                         if (retCode == 200) {
                             String retStr = response.body().string();
-                            Log.e(MYTAG, "arg1.body().string() = " + retStr);
+                            Log.e(MYTAG, "response.body().string() = " + retStr);
                             try{
                                 JSONObject _json = new JSONObject(retStr);
                                 int _state = _json.getInt("state");
